@@ -166,7 +166,7 @@ class ChannelSdk(
         ralnozoUser.phone = phone
         // Only visitors get the welcome banner, whose tap offers the account login.
         if (isVisitor) {
-            loginBanner.show("欢迎您，${userName}", "") {
+            loginBanner.show("欢迎您，${getUserName()}", "") {
                 // 点击显示登录框
                 showLoginDialog()
             }
@@ -244,7 +244,7 @@ class ChannelSdk(
 
     override fun requestLogout() {
         // This removes every key in this preferences file.
-        gameActivity.getSharedPreferences("ChannelSDKWrapper_pref", Context.MODE_PRIVATE).edit().clear().apply()
+        gameActivity.getSharedPreferences("ChannelSDKRalnozo_pref", Context.MODE_PRIVATE).edit().clear().apply()
     }
 
     override fun openPlayerCenter() {

@@ -70,7 +70,7 @@ class LoginDialog(
             findViewById<TextView>(R.id.tvServerError).text = ""
             getCheckedPhone()?.let { phone ->
                 getCheckedVerification()?.let { verification ->
-                    val visitorId = if (ralnozoUser.isVisitor) ralnozoUser.getUid() else null
+                    val visitorId = if (ralnozoUser.isVisitor) ralnozoUser.uid else null
                     // Only a visitor's uid is sent with the request; otherwise null is passed.
                     RalnozoApi.register(phone, verification, visitorId) { response ->
                         if (!response.errorMessage.isNullOrBlank()) {

@@ -45,7 +45,7 @@ class RealNameDialog(
             // Card and name are not checked here; only the server's error message is shown.
             val identityCard = findViewById<EditText>(R.id.etCard).text.toString()
             val realName = findViewById<EditText>(R.id.etName).text.toString()
-            RalnozoApi.realNameAuth(ralnozoUser.getUid(), identityCard, realName) { response ->
+            RalnozoApi.realNameAuth(ralnozoUser.uid, identityCard, realName) { response ->
                 if (!response.errorMessage.isNullOrBlank()) {
                     findViewById<TextView>(R.id.tvServerError).text = response.errorMessage
                     return@realNameAuth
@@ -60,7 +60,7 @@ class RealNameDialog(
         // Set before dismiss so the listener skips its own refresh, and the auth flag is stored
         // before refresh is called.
         isRealNameSuccess = true
-        ralnozoUser.setAuth(true)
+        ralnozoUser.isAuth = true
         refreshRealNameInfo.invoke()
         dismiss()
         findViewById<EditText>(R.id.etCard).setText("")

@@ -4,7 +4,7 @@ import android.app.Activity
 import com.alipay.sdk.app.PayTask
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import com.lorroria.channelsdk.util.getMd5
+import com.lorroria.channelsdk.util.md5
 import com.lorroria.channelsdk.util.toast
 import java.util.Locale
 import java.util.Random
@@ -15,14 +15,14 @@ object RalnozoPay {
         activity: Activity, orderId: String, priceInCent: Int, done: (paySuccess: Boolean) -> Unit
     ) {
         val appId = getMetaData(activity, "ralnozoAlipayAppId")?.drop(1)
-        val rsa2 = getMetaData(activity, "taiheAlipayRsa2")
+        val rsa2 = getMetaData(activity, "ralnozoAlipayRsa2")
         if (appId.isNullOrBlank()) {
-            toast(activity, "meta-data ralnozoAlipayAppId未配置")
+            activity.toast("meta-data ralnozoAlipayAppId未配置")
             done(false)
             return
         }
         if (rsa2.isNullOrBlank()) {
-            toast(activity, "meta-data ralnozoAlipayRsa2未配置")
+            activity.toast("meta-data ralnozoAlipayRsa2未配置")
             done(false)
             return
         }
@@ -70,7 +70,7 @@ object RalnozoPay {
         val req = PayReq()
         req.appId = getMetaData(activity, "ralnozoWechatAppId")
         //随机字符串
-        req.nonceStr = (Random().nextInt(10000).toString()).getMd5()
+        req.nonceStr = (Random().nextInt(10000).toString()).md5
         req.partnerId = getMetaData(activity, "ralnozoWechatMerchantId")?.drop(1) //商家id
         req.prepayId = prepayId //预支付交易会话id
         req.timeStamp = (System.currentTimeMillis() / 1000).toString()
@@ -86,12 +86,12 @@ object RalnozoPay {
             ).toSortedMap { k1, k2 -> compareValues(k1, k2) }.entries
                 .joinToString("&") { "${it.key}=${it.value}" } +
                     "&key=" + getMetaData(activity, "ralnozoWechatApiKey")
-        req.sign = metaSign.getMd5()?.uppercase(Locale.getDefault()) //签名
+        req.sign = metaSign.md5?.uppercase(Locale.getDefault()) //签名
         val msgApi = WXAPIFactory.createWXAPI(activity, req.appId)
         msgApi.registerApp(req.appId)
         if (!msgApi.isWXAppInstalled) {
             // 未安装微信
-            toast(activity, "未安装微信，请安装后再支付")
+            activity.toast("未安装微信，请安装后再支付")
             done(false)
             return
         }
