@@ -7,7 +7,11 @@ import android.widget.EditText
 import android.widget.TextView
 import com.lorroria.channelsdk.net.RalnozoApi
 import com.lorroria.channelsdk.util.ImeiHelper
+import com.lorroria.channelsdk.util.getOrNull
+import com.lorroria.channelsdk.util.isPhoneNumber
+import com.lorroria.channelsdk.util.md5
 import com.lorroria.channelsdk.util.toJson
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.RalnozoServer
 import java.time.Duration
 
@@ -163,5 +168,38 @@ class ChannelSdkTest {
         waitFor("real name change") { game.realNameChanges == 1 }
         assertTrue(sdk.hasRealNameAuth())
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun apiLoginAndTheHelpersTheJobsRestOn() {
+        fun <T> call(request: ((T) -> Unit) -> Unit): T {
+            var result: T? = null
+            request { result = it }
+            waitFor("answer") { result != null }
+            return result!!
+        }
+        val phone = "137" + (10000000 + (Math.random() * 89999999).toInt())
+        call { RalnozoApi.sms(phone, it) }
+        val uid = call { RalnozoApi.register(phone, RalnozoServer.smsCodes[phone]!!, null, it) }.data!!.getString("uid")
+        call { RalnozoApi.sms(phone, it) }
+        val answer = call { RalnozoApi.login(phone, RalnozoServer.smsCodes[phone]!!, it) }
+        assertEquals(uid, answer.data!!.getString("uid"))
+        assertFalse(answer.showError(activity))
+
+        val refused = call { RalnozoApi.login(phone, "000000", it) }
+        assertTrue(refused.showError(activity))
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast())
+
+        val imei = ImeiHelper.getIMEI(activity)
+        assertTrue(imei.matches(Regex("\\d{15}")))
+        assertEquals(imei, ImeiHelper.getIMEI(activity))
+        assertTrue("13800138000".isPhoneNumber())
+        assertFalse("12800138000".isPhoneNumber() || "1380013800".isPhoneNumber())
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", "abc".md5)
+        assertNull("{bad".toJson())
+        val json = """{"n":1,"s":"x"}""".toJson()!!
+        assertEquals(1, json.getOrNull<Int>("n"))
+        assertNull(json.getOrNull<JSONObject>("s"))
+        assertNull(json.getOrNull<String>("missing"))
     }
 }

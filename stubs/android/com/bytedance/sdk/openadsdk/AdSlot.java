@@ -3,7 +3,6 @@ package com.bytedance.sdk.openadsdk;
 
 public final class AdSlot {
     String codeId;
-    String userId;
 
     public static final class Builder {
         private final AdSlot slot = new AdSlot();
@@ -14,7 +13,6 @@ public final class AdSlot {
         }
 
         public Builder setUserID(String userId) {
-            slot.userId = userId;
             return this;
         }
 

@@ -1,20 +1,13 @@
-// Stand-in for ByteDance's ad SDK: the init settings, kept as given.
+// Stand-in for ByteDance's ad SDK: the init settings, which change nothing here.
 package com.bytedance.sdk.openadsdk;
 
 public final class TTAdConfig {
-    public String appId;
-    public String appName;
-
     public static final class Builder {
-        private final TTAdConfig config = new TTAdConfig();
-
         public Builder appId(String appId) {
-            config.appId = appId;
             return this;
         }
 
         public Builder appName(String appName) {
-            config.appName = appName;
             return this;
         }
 
@@ -47,7 +40,7 @@ public final class TTAdConfig {
         }
 
         public TTAdConfig build() {
-            return config;
+            return new TTAdConfig();
         }
     }
 }

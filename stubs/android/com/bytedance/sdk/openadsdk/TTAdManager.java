@@ -4,12 +4,6 @@ package com.bytedance.sdk.openadsdk;
 import android.content.Context;
 
 public final class TTAdManager {
-    final TTAdConfig config;
-
-    TTAdManager(TTAdConfig config) {
-        this.config = config;
-    }
-
     /** No permission is needed here. */
     public void requestPermissionIfNecessary(Context context) {
     }

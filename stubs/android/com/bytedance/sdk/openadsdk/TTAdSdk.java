@@ -13,7 +13,7 @@ public final class TTAdSdk {
     }
 
     public static TTAdManager init(Context context, TTAdConfig config) {
-        adManager = new TTAdManager(config);
+        adManager = new TTAdManager();
         return adManager;
     }
 }

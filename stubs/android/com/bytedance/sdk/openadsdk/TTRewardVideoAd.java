@@ -39,7 +39,7 @@ public final class TTRewardVideoAd {
         listener.onAdShow();
         if (watchedToEnd) {
             listener.onVideoComplete();
-            listener.onRewardVerify(slot.userId != null, 1, slot.codeId);
+            listener.onRewardVerify(true, 1, slot.codeId);
         } else {
             listener.onSkippedVideo();
         }
