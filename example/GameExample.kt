@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.RalnozoServer
+import stubs.ShadowAdProvider
 import java.util.UUID
 
 class GameActivity : Cocos2dxActivity(), GameBridge, IAPBridge, PlayerBridge, OrderMaker {
@@ -91,9 +92,8 @@ class GameExample {
         ads.setSlotIdAndUserId("945000001", game.sdk.getUserName(), 7L)
         println("game: loading a rewarded video")
         ads.loadAd()
-        Thread.sleep(300)
+        waitFor("ad loaded") { ShadowAdProvider.calls.size == 1 }
         println("game: showAd() = ${ads.showAd()}")
-        shadowOf(game.mainLooper).idle()
-        Thread.sleep(300)
+        waitFor("ad played") { ShadowAdProvider.calls.size == 2 }
     }
 }

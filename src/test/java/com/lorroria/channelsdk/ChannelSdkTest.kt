@@ -1,6 +1,5 @@
 package com.lorroria.channelsdk
 
-import android.app.Activity
 import android.app.Dialog
 import android.os.Looper
 import android.widget.EditText
@@ -16,10 +15,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -28,16 +25,7 @@ import stubs.RalnozoServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class ChannelSdkTest {
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val game = Game()
-    private val sdk = ChannelSdk(activity, game, game, game, game)
-
-    @Before
-    fun pointAtServer() {
-        RalnozoServer.start()
-        sdk.setRalnozoApiHost("127.0.0.1")
-    }
+class ChannelSdkTest : GameTest() {
 
     private fun login(): String {
         val count = game.loginResults.size

@@ -1,5 +1,6 @@
 package com.lorroria.channelsdk
 
+import android.app.Activity
 import android.os.Looper
 import com.lorroria.channelsdk.core.entity.LoginResult
 import com.lorroria.channelsdk.core.entity.OrderInfo
@@ -10,7 +11,10 @@ import com.lorroria.channelsdk.core.impl.OrderMaker
 import com.lorroria.channelsdk.core.impl.PlayerBridge
 import com.ralnozo.zqyx.iap.ProductInfo
 import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import stubs.RalnozoServer
 
 /** The game's side of the bridges, recording what the SDK tells it. */
 class Game : GameBridge, IAPBridge, PlayerBridge, OrderMaker {
@@ -50,4 +54,17 @@ fun waitFor(what: String, condition: () -> Boolean) {
         Thread.sleep(10)
     }
     fail("timed out waiting for $what")
+}
+
+/** A game's activity with the SDK created as the game creates it, pointed at the server stand-in. */
+abstract class GameTest {
+    protected val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    protected val game = Game()
+    protected val sdk = ChannelSdk(activity, game, game, game, game)
+
+    @Before
+    fun pointAtServer() {
+        RalnozoServer.start()
+        sdk.setRalnozoApiHost("127.0.0.1")
+    }
 }

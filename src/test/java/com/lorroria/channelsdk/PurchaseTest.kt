@@ -1,6 +1,5 @@
 package com.lorroria.channelsdk
 
-import android.app.Activity
 import android.app.Dialog
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -26,16 +25,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.RalnozoServer
 import java.security.KeyPairGenerator
 import java.security.Signature
 import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
-class PurchaseTest {
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val game = Game()
-    private val sdk = ChannelSdk(activity, game, game, game, game)
+class PurchaseTest : GameTest() {
     private val product = ProductInfo("gems_100", "19.99", 1999, "19990000", "100 宝石", "CNY")
     private val order = OrderInfo("order-1", "100 宝石", 1999)
     private val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
@@ -43,9 +38,7 @@ class PurchaseTest {
     private val privateKey = Base64.getEncoder().encodeToString(keys.private.encoded)
 
     @Before
-    fun pointAtServer() {
-        RalnozoServer.start()
-        sdk.setRalnozoApiHost("127.0.0.1")
+    fun giveTheGamesIcon() {
         shadowOf(activity.packageManager).setApplicationIcon(activity.packageName, icon)
     }
 
