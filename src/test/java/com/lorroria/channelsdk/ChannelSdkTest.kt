@@ -2,6 +2,7 @@ package com.lorroria.channelsdk
 
 import android.app.Dialog
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.lorroria.channelsdk.net.RalnozoApi
@@ -76,7 +77,10 @@ class ChannelSdkTest : GameTest() {
         var renewed = false
         RalnozoApi.registerVisitor(ImeiHelper.getIMEI(activity)) { renewed = it.errorMessage == null }
         waitFor("new token") { renewed }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) // the welcome banner fades
+        waitFor("the welcome banner to fade") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            (activity.findViewById<View>(R.id.tv).parent as View).visibility != View.VISIBLE
+        }
 
         assertEquals(uid, login())
         assertEquals("登录过期请重新登录", banner())
