@@ -1,23 +1,33 @@
 // Stand-in for the Ralnozo account and payment server, which can't be had here: the seven calls the
 // library makes, on 127.0.0.1 at the ports it uses (8000 SMS, 8001 accounts, 8007 proxy), each
 // request's appId and sign checked, every answer computed from the input, state kept in memory.
-// Start it on its own with its main, or with RalnozoServer.start() in the same JVM.
+// It speaks HTTPS with a self-signed certificate for 127.0.0.1 that keytool makes at each start;
+// start() makes HTTPS clients in the same JVM trust it. Start it on its own with its main, or with
+// RalnozoServer.start() in the same JVM.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import org.json.JSONObject
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 
 object RalnozoServer {
     private const val APP_ID = "YOUR_APP_ID"
     private const val SIGN_KEY = "YOUR_SIGN_KEY"
+    private const val STORE_PASSWORD = "changeit"
 
     private val routes = mapOf(
         "/sms/captcha" to 8000,
@@ -38,14 +48,36 @@ object RalnozoServer {
     @Synchronized
     fun start() {
         if (started) return
+        val tls = tls()
         for (port in routes.values.toSet()) {
-            HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+                httpsConfigurator = HttpsConfigurator(tls)
                 createContext("/") { serve(port, it) }
                 start()
             }
         }
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
         started = true
         println("RalnozoServer listening on 127.0.0.1:${routes.values.toSortedSet()}")
+    }
+
+    /**
+     * A new key and certificate for 127.0.0.1, which both serve and are trusted, with the first TLS
+     * provider (Robolectric's Conscrypt in the tests; the JDK's TLS can't start beside it).
+     */
+    private fun tls(): SSLContext {
+        val file = File.createTempFile("ralnozo-server", ".p12").apply { delete(); deleteOnExit() }
+        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+        val exit = ProcessBuilder(
+            keytool, "-genkeypair", "-keystore", file.path, "-storetype", "PKCS12", "-storepass", STORE_PASSWORD,
+            "-alias", "server", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=127.0.0.1",
+            "-ext", "SAN=ip:127.0.0.1,dns:localhost",
+        ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor()
+        check(exit == 0) { "keytool failed: $exit" }
+        val store = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, STORE_PASSWORD.toCharArray()) } }
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, STORE_PASSWORD.toCharArray()) }
+        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
+        return SSLContext.getInstance("TLS").apply { init(keys.keyManagers, trust.trustManagers, null) }
     }
 
     private fun serve(port: Int, exchange: HttpExchange) {

@@ -129,7 +129,7 @@ class ChannelSdk(
                     // Tapping the banner retries the visitor login.
                     playerBridge.notifyLoginResult(LoginResult(3, it.data?.toString()))
                 } else {
-                    loginSuccess(uid, token)
+                    loginSuccess(uid, token, true, data?.optInt("isAuth") == 1, "")
                 }
             } else {
                 loginBanner.show(it.errorMessage, "") {

@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.lorroria.channelsdk.net.RalnozoApi
 import com.lorroria.channelsdk.util.ImeiHelper
+import com.lorroria.channelsdk.util.RalnozoUser
 import com.lorroria.channelsdk.util.getOrNull
 import com.lorroria.channelsdk.util.isPhoneNumber
 import com.lorroria.channelsdk.util.md5
@@ -139,6 +140,12 @@ class ChannelSdkTest : GameTest() {
         assertEquals(visitorUid, json.getString("uid"))
         assertEquals(phone.replaceRange(3, 7, "****"), sdk.getUserName())
         assertFalse(dialog.isShowing)
+
+        // With the account's token gone, the visitor registered instead is stored as a visitor.
+        RalnozoUser(activity).token = ""
+        val uid = login()
+        assertTrue(sdk.isVisitor())
+        assertEquals("游客$uid", sdk.getUserName())
     }
 
     @Test

@@ -11,14 +11,14 @@ import org.json.JSONObject
 const val AES_PRIVATE_KEY = "YOUR_SIGN_KEY"
 
 var HOST = "prod-ecs.example"
-internal val API_SMS_CAPTCHA: String get() = "http://${HOST}:8000/sms/captcha"
-internal val API_LOGIN: String get() = "http://${HOST}:8001/user/login"
-internal val API_REGISTER: String get() = "http://${HOST}:8001/user/register"
-internal val API_REGISTER_VISITOR: String get() = "http://${HOST}:8001/user/regVisitor"
-internal val API_AUTH: String get() = "http://${HOST}:8001/user/authIdcard"
-internal val API_RALNOZO_ORDER: String get() = "http://${HOST}:8007/proxy/ralnozoOrder"
-internal val API_LOGIN_VERIFY: String get() = "http://${HOST}:8007/proxy/loginVerify"
-val ALIPAY_PAY_NOTIFY_URL: String get() = "http://${HOST}:8007/pay/callback/alipay"
+internal val API_SMS_CAPTCHA: String get() = "https://${HOST}:8000/sms/captcha"
+internal val API_LOGIN: String get() = "https://${HOST}:8001/user/login"
+internal val API_REGISTER: String get() = "https://${HOST}:8001/user/register"
+internal val API_REGISTER_VISITOR: String get() = "https://${HOST}:8001/user/regVisitor"
+internal val API_AUTH: String get() = "https://${HOST}:8001/user/authIdcard"
+internal val API_RALNOZO_ORDER: String get() = "https://${HOST}:8007/proxy/ralnozoOrder"
+internal val API_LOGIN_VERIFY: String get() = "https://${HOST}:8007/proxy/loginVerify"
+val ALIPAY_PAY_NOTIFY_URL: String get() = "https://${HOST}:8007/pay/callback/alipay"
 
 
 // 按键名排序后加入参数，再根据排序后的参数计算签名

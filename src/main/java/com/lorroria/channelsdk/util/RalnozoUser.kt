@@ -54,7 +54,7 @@ class RalnozoUser(private val context: Context) {
         }
 
     val blurredPhone: String
-        get() = phone.replaceRange(3, 7, "****")
+        get() = phone.take(3) + "****" + phone.drop(7)
 
     /**
      * Writes the same values an empty store reads as.

@@ -31,6 +31,8 @@ class RalnozoLoginBanner(activity: Activity) {
         }
     }
 
+    private val hideLater = Runnable { dismiss(false) }
+
     fun show(
         text: String,
         buttonText: String = "",
@@ -50,7 +52,7 @@ class RalnozoLoginBanner(activity: Activity) {
             bannerView.findViewById<TextView>(R.id.viewAction).setOnClickListener {
                 // Taps count only once the fade-in has fully finished, not while the banner is
                 // still fading.
-                if (it.alpha != 1f) return@setOnClickListener
+                if (bannerView.alpha != 1f) return@setOnClickListener
                 onButtonClick()
                 dismiss(false)
             }
@@ -64,9 +66,10 @@ class RalnozoLoginBanner(activity: Activity) {
             }
         }
         anim(bannerView.alpha, 1f)
-        // A tap-triggered dismiss does not cancel this timer, so it still starts a fade to 0
-        // later.
-        bannerView.postDelayed({ dismiss(false) }, duration)
+        // An earlier banner's timer, left pending by a tap-triggered dismiss, is dropped so that
+        // it can't cut this banner short.
+        bannerView.removeCallbacks(hideLater)
+        bannerView.postDelayed(hideLater, duration)
     }
 
     private fun dismiss(byUser: Boolean) {

@@ -38,7 +38,7 @@ class AdProviderByteDanceWrapper(private val activity: Activity) : AdProvider(ac
                     .supportMultiProcess(false)
                     .build()
             )
-        } catch (e: ClassNotFoundException) {
+        } catch (e: NoClassDefFoundError) {
             // If the SDK classes are absent, only a log is written. isProviderValid then returns
             // false, so loading and showing stop early.
             Log.e(TAG, "TTAdSdk.init调用失败", e)
@@ -47,16 +47,20 @@ class AdProviderByteDanceWrapper(private val activity: Activity) : AdProvider(ac
 
     private fun isProviderValid(): Boolean = try {
         TTAdSdk.getAdManager() != null
-    } catch (e: ClassNotFoundException) {
+    } catch (e: NoClassDefFoundError) {
         false
     }
 
     override fun setSlotIdAndUserId(slotId: String, userId: String, nativePointer: Long) {
-        adSlot = AdSlot.Builder()
-            .setCodeId(slotId)
-            .setUserID(userId)
-            .setExpressViewAcceptedSize(360f, 480f)
-            .build()
+        adSlot = try {
+            AdSlot.Builder()
+                .setCodeId(slotId)
+                .setUserID(userId)
+                .setExpressViewAcceptedSize(360f, 480f)
+                .build()
+        } catch (e: NoClassDefFoundError) {
+            null
+        }
 
         this.nativePointer = nativePointer
     }

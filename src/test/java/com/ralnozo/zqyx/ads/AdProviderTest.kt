@@ -1,5 +1,6 @@
 package com.ralnozo.zqyx.ads
 
+import android.app.Activity
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd
 import com.lorroria.channelsdk.waitFor
 import org.cocos2dx.lib.Cocos2dxActivity
@@ -75,5 +76,26 @@ class AdProviderTest {
         assertFalse(dummy.showAd())
         Thread.sleep(200)
         assertEquals(emptyList<NativeCall>(), calls)
+    }
+
+    @Test
+    fun appBuiltWithoutTheAdSdkTellsTheNativeSide() {
+        // The wrapper as an app package without ByteDance's classes loads it.
+        val wrapperName = AdProviderByteDanceWrapper::class.java.name
+        val app = object : ClassLoader(javaClass.classLoader) {
+            override fun loadClass(name: String, resolve: Boolean): Class<*> = when {
+                name.startsWith("com.bytedance.") -> throw ClassNotFoundException(name)
+                !name.startsWith(wrapperName) -> super.loadClass(name, resolve)
+                else -> findLoadedClass(name) ?: parent.getResourceAsStream(name.replace('.', '/') + ".class")!!
+                    .use { it.readBytes() }.let { defineClass(name, it, 0, it.size) }
+            }
+        }
+        val ads = app.loadClass(wrapperName).getConstructor(Activity::class.java).newInstance(activity) as AdProvider
+        ads.setCocos2dxActivityForRunOnGLThread(activity)
+        ads.setSlotIdAndUserId("945000001", "player-7", 42L)
+        ads.loadAd()
+        assertFalse(ads.showAd())
+        waitFor("failure") { calls.isNotEmpty() }
+        assertEquals(listOf(NativeCall("onAdPlayFailedNative", 42, "no valid provider embedded in App package.", "GLThread")), calls)
     }
 }

@@ -17,7 +17,7 @@ internal fun getMetaData(context: Context, key: String): String? {
     try {
         val appInfo = context.packageManager.getApplicationInfo(context.packageName,
             PackageManager.GET_META_DATA)
-        val any = appInfo.metaData[key]
+        val any = appInfo.metaData?.get(key)
         if (any != null) {
             value = any.toString()
 
