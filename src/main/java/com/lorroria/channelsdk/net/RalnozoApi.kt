@@ -6,7 +6,7 @@ import com.lorroria.channelsdk.util.md5
 import org.json.JSONException
 import org.json.JSONObject
 
-const val AES_PRIVATE_KEY = "YOUR_SIGN_KEY"
+const val SIGN_KEY = "YOUR_SIGN_KEY"
 
 var HOST = "prod-ecs.example"
 internal val API_SMS_CAPTCHA: String get() = "https://${HOST}:8000/sms/captcha"
@@ -33,7 +33,7 @@ internal fun assembleParams(map: Map<String, Any>): Param {
 }
 
 private fun md5(param: Param): String {
-    return (param.toGetParam(false) + AES_PRIVATE_KEY).md5
+    return (param.toGetParam(false) + SIGN_KEY).md5
 }
 
 internal fun generalCallback(onResult: (response: RalnozoGeneralResponse) -> Unit): (code: Int, body: String?) -> Unit {

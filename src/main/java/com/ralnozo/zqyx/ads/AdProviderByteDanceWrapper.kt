@@ -75,9 +75,9 @@ class AdProviderByteDanceWrapper(private val activity: Activity) : AdProvider(ac
         TTAdSdk.getAdManager()
             .createAdNative(activity)
             .loadRewardVideoAd(adSlot, object : TTAdNative.RewardVideoAdListener {
-                override fun onError(p0: Int, p1: String?) {
+                override fun onError(code: Int, message: String?) {
                     // Load errors are only logged, so native code never hears that a load failed.
-                    log("AdProviderByteDanceJava onError p0: $p0 p1: $p1")
+                    log("AdProviderByteDanceJava onError code: $code message: $message")
                 }
 
                 override fun onRewardVideoCached() {

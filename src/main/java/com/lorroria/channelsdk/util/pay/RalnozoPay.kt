@@ -36,10 +36,10 @@ internal fun getMetaData(context: Context, key: String): String? {
     return value
 }
 
-internal fun buildOrderParamMap(app_id: String, orderId: String, proPrice: Int): SortedMap<String, String> {
-    val price = String.format("%.2f", (proPrice / 100.0))
+internal fun buildOrderParamMap(appId: String, orderId: String, priceInCent: Int): SortedMap<String, String> {
+    val price = String.format("%.2f", (priceInCent / 100.0))
     val keyValues = mutableMapOf<String, String>()
-    keyValues["app_id"] = app_id
+    keyValues["app_id"] = appId
     keyValues["biz_content"] =
         "{\"timeout_express\":\"30m\",\"product_code\":\"QUICK_MSECURITY_PAY\",\"total_amount\":\"$price\"" +
                 ",\"subject\":\"充值" + price + "元" + "\",\"body\":\"我是测试数据\",\"out_trade_no\":\"$orderId\"}"
