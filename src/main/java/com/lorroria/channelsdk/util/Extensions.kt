@@ -13,8 +13,8 @@ fun Context.toast(s: String) {
 }
 
 fun Context.loadPref(key: String): String {
-    // Mode 0 is Context.MODE_PRIVATE; every key shares this one preferences file.
-    val pref = this.getSharedPreferences("ChannelSDKRalnozo_pref", 0)
+    // Every key shares this one preferences file.
+    val pref = this.getSharedPreferences("ChannelSDKRalnozo_pref", Context.MODE_PRIVATE)
     if (pref != null) {
         // A missing key reads as an empty string, never null.
         return pref.getString(key, "") ?: ""
@@ -24,7 +24,7 @@ fun Context.loadPref(key: String): String {
 }
 
 fun Context.savePref(key: String, value: String) {
-    val pref = this.getSharedPreferences("ChannelSDKRalnozo_pref", 0)
+    val pref = this.getSharedPreferences("ChannelSDKRalnozo_pref", Context.MODE_PRIVATE)
     pref?.edit()?.putString(key, value)?.apply()
 }
 

@@ -21,7 +21,7 @@ class VerificationCodeCounter(
                 }
                 // Text updates are posted because this runs off the UI thread.
                 count--
-                tv.post(Runnable { tv.text = String.format(fmt, count)})
+                tv.post { tv.text = String.format(fmt, count) }
                 try {
                     Thread.sleep(1000)
                 } catch (e:InterruptedException) {
@@ -32,10 +32,10 @@ class VerificationCodeCounter(
                 }
             }
 
-            tv.post(Runnable {
+            tv.post {
                 tv.text = timeoutText
                 tv.isEnabled = true
-            })
+            }
             // Lets a later start() create a new thread.
             countingThread = null
         })

@@ -30,11 +30,11 @@ class IAPDialog(
         set(value) {
             // Any value other than "alipay" is stored as "weixin", so the pay branches only ever
             // see these two. The setter touches views, so it works only after setContentView.
-            field = if (value.equals("alipay")) "alipay" else "weixin"
-            findViewById<TextView>(R.id.viewAlipay).setBackgroundResource(if (value.equals("alipay")) R.drawable.bg_ralnozo_selector else
+            field = if (value == "alipay") "alipay" else "weixin"
+            findViewById<TextView>(R.id.viewAlipay).setBackgroundResource(if (value == "alipay") R.drawable.bg_ralnozo_selector else
                 android.R.color.transparent
             )
-            findViewById<TextView>(R.id.viewWechatPay).setBackgroundResource(if (!value.equals("alipay")) R.drawable.bg_ralnozo_selector else
+            findViewById<TextView>(R.id.viewWechatPay).setBackgroundResource(if (value != "alipay") R.drawable.bg_ralnozo_selector else
                 android.R.color.transparent
             )
         }
@@ -95,14 +95,14 @@ class IAPDialog(
                     ) {
                         // A server error is shown and re-enables the pay button.
                         if (!it.errorMessage.isNullOrBlank()) {
-                            findViewById<TextView>(R.id.tvServerError).text = it.errorMessage!!
+                            findViewById<TextView>(R.id.tvServerError).text = it.errorMessage
                             paying = false
                             return@ralnozoOrder
                         }
                         // Null when data is missing, has no "prepayId" key, or the value can't be
                         // read as a string. All three lead to the error below.
-                        val prepayId = if (it.data != null && it.data!!.has("prepayId")) try {
-                            it.data!!.getString("prepayId")
+                        val prepayId = if (it.data != null && it.data.has("prepayId")) try {
+                            it.data.getString("prepayId")
                         } catch (e: JSONException) {
                             e.printStackTrace()
                             null

@@ -111,7 +111,7 @@ object RalnozoPay {
         val orderInfo =
             "$orderParam&sign=${sign?.getUrlEncoded()}"
 
-        val thread = Thread {
+        Thread {
             // 构造PayTask 对象
             val alipay = PayTask(activity)
             // 支付宝返回此次支付结果及加签，建议对支付宝签名信息拿签约时支付宝提供的公钥做验签
@@ -129,8 +129,7 @@ object RalnozoPay {
                     }
                 }
             }
-        }
-        thread.start()
+        }.start()
     }
 
     internal var wechatPayDone: (paySuccess: Boolean) -> Unit = {}
@@ -141,7 +140,7 @@ object RalnozoPay {
         val req = PayReq()
         req.appId = getMetaData(activity, "ralnozoWechatAppId")
         //随机字符串
-        req.nonceStr = (Random().nextInt(10000).toString()).md5
+        req.nonceStr = Random().nextInt(10000).toString().md5
         req.partnerId = getMetaData(activity, "ralnozoWechatMerchantId")?.drop(1) //商家id
         req.prepayId = prepayId //预支付交易会话id
         req.timeStamp = (System.currentTimeMillis() / 1000).toString()
@@ -157,7 +156,7 @@ object RalnozoPay {
             ).toSortedMap { k1, k2 -> compareValues(k1, k2) }.entries
                 .joinToString("&") { "${it.key}=${it.value}" } +
                     "&key=" + getMetaData(activity, "ralnozoWechatApiKey")
-        req.sign = metaSign.md5?.uppercase(Locale.getDefault()) //签名
+        req.sign = metaSign.md5.uppercase(Locale.getDefault()) //签名
         val msgApi = WXAPIFactory.createWXAPI(activity, req.appId)
         msgApi.registerApp(req.appId)
         if (!msgApi.isWXAppInstalled) {
